@@ -1,12 +1,18 @@
 package net.evtenix.app
 
+import android.Manifest
+import android.util.Base64
+import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
+import com.getcapacitor.PermissionState
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
+import com.getcapacitor.annotation.Permission
+import com.getcapacitor.annotation.PermissionCallback
 
-@CapacitorPlugin(name = "NativeMedia")
+@CapacitorPlugin(name = "NativeMedia", permissions = [Permission(strings = [Manifest.permission.CAMERA], alias = "camera")])
 class NativeMediaPlugin : Plugin() {
 
     @PluginMethod
@@ -32,6 +38,41 @@ class NativeMediaPlugin : Plugin() {
                 { i -> notifyListeners("mediaDelete", JSObject().put("index", i)) },
                 { call.resolve() },
             ).show()
+        }
+    }
+
+    /** Takes photos with CameraDialog; resolves { photos: [{ name, data }] }, data the JPEG in Base64. */
+    @PluginMethod
+    fun capture(call: PluginCall) {
+        if (getPermissionState("camera") == PermissionState.GRANTED) openCamera(call)
+        else requestPermissionForAlias("camera", call, "cameraPermission")
+    }
+
+    @PermissionCallback
+    private fun cameraPermission(call: PluginCall) {
+        if (getPermissionState("camera") == PermissionState.GRANTED) openCamera(call)
+        else call.reject("camera permission denied")
+    }
+
+    private fun openCamera(call: PluginCall) {
+        val labels = call.getObject("labels") ?: JSObject()
+        val dark = call.getBoolean("dark", NativeHost.dark) == true
+        val max = call.getInt("max", 0) ?: 0
+        activity.runOnUiThread {
+            CameraDialog(
+                activity,
+                dark,
+                labels.optString("done", "Done"),
+                labels.optString("discardTitle", "Discard photos?"),
+                labels.optString("discard", "Discard"),
+                labels.optString("keep", "Keep"),
+                max,
+            ) { shots ->
+                val photos = JSArray()
+                for ((name, bytes) in shots)
+                    photos.put(JSObject().put("name", name).put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)))
+                call.resolve(JSObject().put("photos", photos))
+            }.show()
         }
     }
 }

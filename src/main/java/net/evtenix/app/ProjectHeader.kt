@@ -306,11 +306,11 @@ class ProjectHeader(private val plugin: NativeProjectHeaderPlugin) : LinearLayou
     sumRow.apply {
       orientation = HORIZONTAL
       setPadding(d(16), d(4), d(16), 0)
-      left.tsz = 12f
-      right.tsz = 12f
-      right.gravity = Gravity.END
-      addView(left, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-      addView(right, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+      this@ProjectHeader.left.tsz = 12f
+      this@ProjectHeader.right.tsz = 12f
+      this@ProjectHeader.right.gravity = Gravity.END
+      addView(this@ProjectHeader.left, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+      addView(this@ProjectHeader.right, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
     }
     addView(sumRow)
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.FrameLayout
 
 // Always measures height equal to width.
-private class SquareFrame(ctx: Context) : FrameLayout(ctx) {
+internal class SquareFrame(ctx: Context) : FrameLayout(ctx) {
     /**
      * Passing the width spec as the height spec sizes both sides from the width.
      */

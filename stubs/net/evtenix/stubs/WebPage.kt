@@ -1,0 +1,197 @@
+// Stand-in for the app's web page (its JavaScript does not run under Robolectric): it boots
+// MainActivity with the real Capacitor bridge, posts plugin calls through Capacitor's own
+// `androidBridge` message path as the page's JavaScript does, listens to events, and acts as a
+// user on the shown views (tap, long tap, typing, back). Every reply and event becomes one JSON
+// line, as the README's start command prints them.
+package net.evtenix.stubs
+
+import android.app.Dialog
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.getcapacitor.Bridge
+import com.getcapacitor.MessageHandler
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginResult
+import net.evtenix.app.MainActivity
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+class WebPage(private val print: (JSONObject) -> Unit = {}) {
+    val activity: MainActivity
+    val bridge: Bridge
+    /** Every reply and event so far, in order. */
+    val lines = CopyOnWriteArrayList<JSONObject>()
+    private val names = HashMap<String, String>()
+    private var next = 0
+
+    init {
+        // The WebView package that Capacitor asks for at start; Robolectric has none by default.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"; versionName = "130.0.6723.58"
+        })
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        bridge = activity.bridge
+        // Replies and events reach the page through the bridge's message handler.
+        val handler = object : MessageHandler(bridge, bridge.webView, null) {
+            override fun sendResponseMessage(call: PluginCall, success: PluginResult?, error: PluginResult?) {
+                val name = synchronized(names) { names[call.callbackId] }
+                if (name != null) {
+                    val line = if (name.startsWith("event:")) JSONObject().put("event", name.substring(6)).put("data", json(success))
+                    else JSONObject().put("reply", name).put("ok", error == null).apply {
+                        if (error == null) put("data", json(success)) else put("error", json(error).optString("message"))
+                    }
+                    lines += line
+                    print(line)
+                }
+                if (!call.isKeptAlive) call.release(bridge)
+            }
+        }
+        Bridge::class.java.getDeclaredField("msgHandler").apply { isAccessible = true }.set(bridge, handler)
+        settle()
+    }
+
+    private fun json(r: PluginResult?) = if (r == null) JSONObject() else JSONObject(r.toString())
+
+    private fun post(what: String, plugin: String, method: String, options: JSONObject) {
+        val id = "cb${next++}"
+        synchronized(names) { names[id] = what }
+        val msg = JSONObject().put("type", "message").put("callbackId", id)
+            .put("pluginId", plugin).put("methodName", method).put("options", options)
+        (shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(msg.toString())
+        settle()
+    }
+
+    /** Calls "Plugin.method" with [options]. */
+    fun call(name: String, options: JSONObject = JSONObject()) =
+        post(name, name.substringBefore('.'), name.substringAfter('.'), options)
+
+    /** Listens to "Plugin.event". */
+    fun listen(name: String) =
+        post("event:$name", name.substringBefore('.'), "addListener", JSONObject().put("eventName", name.substringAfter('.')))
+
+    /** Lets the plugin thread and the UI thread run what they have queued. */
+    fun settle() {
+        repeat(3) {
+            val done = CountDownLatch(1)
+            bridge.execute { done.countDown() }
+            done.await(10, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Lets [ms] pass on the UI clock. */
+    fun pass(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        settle()
+    }
+
+    /** Settles until [done] holds, for work on other threads (downloads, decoding); false after [ms]. */
+    fun until(ms: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+            settle()
+        }
+        return true
+    }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The windows on screen, front first: open dialogs, then the activity. */
+    fun windows(): List<View> = dialogs().reversed().mapNotNull { it.window?.decorView } + activity.window.decorView
+
+    private fun find(root: View, match: (View) -> Boolean): View? {
+        if (!root.isShown) return null
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in root.childCount - 1 downTo 0) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    /** The shown view whose text or content description is [text], in the front window that has one. */
+    fun view(text: String): View? = windows().firstNotNullOfOrNull { w ->
+        find(w) { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+    }
+
+    /** Clicks (or long-clicks) the shown view, or the open popup menu's entry, named [text]. */
+    fun tap(text: String, long: Boolean = false) {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        if (!long && popup != null && shadowOf(popup).isShowing) {
+            val menu = popup.menu
+            (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title?.toString() == text }?.let {
+                shadowOf(popup).onMenuItemClickListener?.onMenuItemClick(it)
+                popup.dismiss()
+                settle()
+                return
+            }
+        }
+        var v: View? = view(text) ?: throw AssertionError("no view shows \"$text\"")
+        while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
+        if (v == null) throw AssertionError("\"$text\" is not clickable")
+        if (long) v.performLongClick() else v.performClick()
+        settle()
+    }
+
+    /** Types [text] into the field whose hint or current text is [into]. */
+    fun type(text: String, into: String) {
+        val field = windows().firstNotNullOfOrNull { w ->
+            find(w) { it is EditText && (it.hint?.toString() == into || it.text.toString() == into) }
+        } as? EditText ?: throw AssertionError("no field \"$into\"")
+        field.requestFocus()
+        field.setText(text)
+        settle()
+    }
+
+    /** Presses the system back in the front window. */
+    fun back() {
+        val d = dialogs().lastOrNull()
+        @Suppress("DEPRECATION")
+        if (d != null) d.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** Saves the front window as a PNG; false where Robolectric's native graphics are not loaded. */
+    fun screen(path: String): Boolean {
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return false
+        val root = windows().first()
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        File(path).absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(path).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return true
+    }
+
+    /** Runs one line of the start's file format. */
+    fun run(line: JSONObject) {
+        when {
+            line.has("call") -> call(line.getString("call"), line.optJSONObject("options") ?: JSONObject())
+            line.has("listen") -> listen(line.getString("listen"))
+            line.has("tap") -> tap(line.getString("tap"))
+            line.has("longTap") -> tap(line.getString("longTap"), long = true)
+            line.has("type") -> type(line.getString("type"), line.getString("into"))
+            line.has("back") -> back()
+            line.has("wait") -> pass(line.getLong("wait"))
+            line.has("screen") -> {
+                val saved = screen(line.getString("screen"))
+                print(JSONObject().put("screen", line.getString("screen")).put("saved", saved)
+                    .apply { if (!saved) put("why", "Robolectric's native graphics are not loaded on this machine") })
+            }
+        }
+    }
+}
