@@ -66,6 +66,12 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
         settle()
     }
 
+    /** The replies to calls of "Plugin.method" so far. */
+    fun replies(name: String) = lines.filter { it.optString("reply") == name }
+
+    /** The "Plugin.event" events so far, their data. */
+    fun events(name: String) = lines.filter { it.optString("event") == name }.map { it.getJSONObject("data") }
+
     private fun json(r: PluginResult?) = if (r == null) JSONObject() else JSONObject(r.toString())
 
     private fun post(what: String, plugin: String, method: String, options: JSONObject) {
