@@ -1,7 +1,8 @@
 // Stand-in for the WebView's renderer, which Robolectric lacks: HTML loaded with
 // loadDataWithBaseURL finishes loading (the WebViewClient's onPageFinished runs on the UI thread),
-// and createPrintDocumentAdapter hands out an adapter that lays out one page and writes a minimal
-// valid PDF carrying the HTML's text. Everything else stays Robolectric's ShadowWebView.
+// every page counts as fully loaded (getProgress is 100), and createPrintDocumentAdapter hands out
+// an adapter that lays out one page and writes a minimal valid PDF carrying the HTML's text.
+// Everything else stays Robolectric's ShadowWebView.
 package net.evtenix.stubs;
 
 import android.os.Bundle;
@@ -41,6 +42,9 @@ public class ShadowRenderingWebView extends ShadowWebView {
             if (client != null) client.onPageFinished(view, baseUrl == null ? "about:blank" : baseUrl);
         });
     }
+
+    @Implementation
+    protected int getProgress() { return 100; }
 
     @Implementation
     protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
