@@ -91,7 +91,7 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
     fun listen(name: String) =
         post("event:$name", name.substringBefore('.'), "addListener", JSONObject().put("eventName", name.substringAfter('.')))
 
-    /** Lets the plugin thread and the UI thread run what they have queued. */
+    /** Lets the plugin thread and the UI thread run what they have queued, then draws a frame. */
     fun settle() {
         repeat(3) {
             val done = CountDownLatch(1)
@@ -99,6 +99,14 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
             done.await(10, TimeUnit.SECONDS)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        render()
+    }
+
+    /** Robolectric lays views out but never draws them: draw each window once, as a frame would. */
+    private fun render() {
+        for (w in windows()) if (w.width > 0 && w.height > 0)
+            w.draw(Canvas(Bitmap.createBitmap(w.width, w.height, Bitmap.Config.ARGB_8888)))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets [ms] pass on the UI clock. */
