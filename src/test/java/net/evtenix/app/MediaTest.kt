@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -55,6 +56,13 @@ class MediaTest {
         fun shown(): ImageView? = ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(
             (pager as androidx.viewpager2.widget.ViewPager2).currentItem)?.itemView as? FrameLayout)?.getChildAt(0) as? ImageView
         assertTrue(page.until { shown()?.let(::size) == (80 to 80) })
+
+        root.getChildAt(3).performClick()  // share
+        var chooser: android.content.Intent? = null
+        assertTrue(page.until { shadowOf(page.activity).nextStartedActivity?.also { chooser = it } != null })
+        val stream = chooser!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+            .getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java).toString()
+        assertTrue(stream, stream.matches(Regex("content://net\\.evtenix\\.app\\.fileprovider/share/evtenix_\\d+\\.png")))
 
         root.getChildAt(4).performClick()  // trash
         page.settle()
