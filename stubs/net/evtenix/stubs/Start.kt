@@ -20,6 +20,6 @@ class Start {
             page.run(JSONObject(line))
         }
         // Work still running on other threads (downloads, decoding) gets a moment to report.
-        page.until(1500) { false }
+        page.until(3000) { false }
     }
 }

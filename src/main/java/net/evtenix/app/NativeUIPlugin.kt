@@ -24,7 +24,7 @@ class NativeUIPlugin : Plugin() {
         activity.runOnUiThread {
             TextScale.apply(scale)
             // The factor actually applied, after TextScale's clamp.
-            call.resolve(JSObject().put("scale", TextScale.scale.toDouble()))
+            call.resolve(JSObject().put("scale", TextScale.scale))
         }
     }
 
