@@ -19,6 +19,8 @@ import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
 import net.evtenix.app.MainActivity
+import net.evtenix.app.NativeHost
+import net.evtenix.app.TextScale
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,14 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "130.0.6723.58"
         })
+        // Each page is a new app process, but Robolectric keeps one JVM: process-wide state of an
+        // earlier app (FileProvider's folders of its data dir, the app's own objects) starts anew.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        NativeHost.insetListeners.clear()
+        NativeHost.tabsView = null
+        NativeHost.tabBarDp = 0f
+        TextScale.apply(1f)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         bridge = activity.bridge
         // Replies and events reach the page through the bridge's message handler.
