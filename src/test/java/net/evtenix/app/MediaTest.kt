@@ -56,6 +56,21 @@ class MediaTest {
         fun shown(): ImageView? = ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(
             (pager as androidx.viewpager2.widget.ViewPager2).currentItem)?.itemView as? FrameLayout)?.getChildAt(0) as? ImageView
         assertTrue(page.until { shown()?.let(::size) == (80 to 80) })
+        // The picture is fitted to the page and centred.
+        val fit = FloatArray(9).also { shown()!!.imageMatrix.getValues(it) }
+        assertEquals(minOf(shown()!!.width, shown()!!.height) / 80f, fit[android.graphics.Matrix.MSCALE_X], 0.01f)
+        assertEquals((shown()!!.height - 80 * fit[android.graphics.Matrix.MSCALE_Y]) / 2, fit[android.graphics.Matrix.MTRANS_Y], 0.5f)
+        // A single tap on the picture hides the buttons, and the next shows them again.
+        fun tapPicture() {
+            val t = android.os.SystemClock.uptimeMillis()
+            shown()!!.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+            shown()!!.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 50f, 50f, 0))
+            page.pass(400)
+        }
+        tapPicture()
+        assertEquals(android.view.View.GONE, root.getChildAt(1).visibility)
+        tapPicture()
+        assertEquals(android.view.View.VISIBLE, root.getChildAt(1).visibility)
 
         root.getChildAt(3).performClick()  // share
         var chooser: android.content.Intent? = null
