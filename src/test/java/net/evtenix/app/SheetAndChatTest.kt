@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SheetAndChatTest {
     private val sections = JSONArray("""[
-        {"header":"Job","items":[{"id":"name","title":"Name","value":"Roof","accessory":"chevron"},
+        {"header":"Job","items":[{"id":"name","title":"Name","value":"Roof","accessory":"chevron","swipe":true},
                                  {"id":"notify","title":"Notify","toggle":"off"},
                                  {"id":"kind","title":"Kind","items":[{"id":"k1","title":"Repair"},{"id":"k2","title":"New"}]}]},
         {"footer":"Saved on change","items":[{"id":"note","style":"input","placeholder":"Note"},
@@ -35,8 +35,18 @@ class SheetAndChatTest {
         page.tap("New")
         page.type("Fix gutter", into = "Note")
         page.tap("Delete")
+        // A sideways swipe on a swipe row reports "swipe", and the row stays.
+        val row = generateSequence(page.view("Roof")) { it.parent as? android.view.View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }
+        val list = row.parent as android.view.View
+        val y = row.top + row.height / 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250f, y, 0))
+        for (i in 1..10) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16L, android.view.MotionEvent.ACTION_MOVE, 250f - i * 40f, y, 0))
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, -150f, y, 0))
+        page.pass(1000)
+        assertTrue(page.view("Roof")!!.isShown)
         val actions = page.events("NativeDetail.detailAction").map { it.getString("id") + ":" + it.getString("action") }
-        assertEquals(listOf("name:tap", "notify:on", "kind:k2", "note:input:Fix gutter", "del:tap"), actions)
+        assertEquals(listOf("name:tap", "notify:on", "kind:k2", "note:input:Fix gutter", "del:tap", "name:swipe"), actions)
 
         // A second open reuses the sheet; the typed field keeps its view.
         val dialog = ShadowDialog.getLatestDialog()
