@@ -67,12 +67,7 @@ class NativeProjectHeaderPlugin : Plugin() {
 
             // The header is measured at full screen width with unbounded height, so its height is
             // known before layout; 168 px at density 3.0 resolves 56.0.
-            val width = activity.resources.displayMetrics.widthPixels
-            h.measure(
-                View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.UNSPECIFIED,
-            )
-            call.resolve(JSObject().put("height", h.measuredHeight.toDouble() / activity.resources.displayMetrics.density))
+            call.resolve(JSObject().put("height", measuredHeightDp(activity, h)))
         }
     }
 
