@@ -1,18 +1,22 @@
 // Stand-in for the app's web page (its JavaScript does not run under Robolectric): it boots
 // MainActivity with the real Capacitor bridge, posts plugin calls through Capacitor's own
 // `androidBridge` message path as the page's JavaScript does, listens to events, and acts as a
-// user on the shown views (tap, long tap, typing, back). Every reply and event becomes one JSON
-// line, as the README's start command prints them.
+// user on the shown views (tap, long tap, typing, back, answering Android's permission dialog).
+// Every reply and event, and each activity the app starts, becomes one JSON line, as the README's
+// start command prints them.
 package net.evtenix.stubs
 
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
@@ -21,12 +25,14 @@ import com.getcapacitor.PluginResult
 import net.evtenix.app.MainActivity
 import net.evtenix.app.NativeHost
 import net.evtenix.app.TextScale
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -41,6 +47,7 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
     val lines = CopyOnWriteArrayList<JSONObject>()
     private val names = HashMap<String, String>()
     private var next = 0
+    private var answered: Any? = null
 
     init {
         // The WebView package that Capacitor asks for at start; Robolectric has none by default.
@@ -110,6 +117,19 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
             shadowOf(Looper.getMainLooper()).idle()
         }
         render()
+        while (true) started(shadowOf(activity).nextStartedActivity ?: break)
+    }
+
+    /** An activity the app starts (Robolectric shows none) becomes a line; a chooser names what it sends. */
+    private fun started(intent: Intent) {
+        val line = JSONObject().put("started", intent.action ?: intent.component?.className)
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { send ->
+            @Suppress("DEPRECATION") val stream = send.extras?.get(Intent.EXTRA_STREAM)
+            line.put("send", JSONObject().put("type", send.type)
+                .put("stream", if (stream is List<*>) JSONArray(stream.map { it.toString() }) else stream?.toString()))
+        }
+        lines += line
+        print(line)
     }
 
     /** Robolectric lays views out but never draws them: draw each window once, as a frame would. */
@@ -148,9 +168,14 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
         return null
     }
 
-    /** The shown view whose text or content description is [text], in the front window that has one. */
+    /**
+     * The shown view whose text or content description is [text], or the image view showing the
+     * drawable of that resource name, in the front window that has one.
+     */
     fun view(text: String): View? = windows().firstNotNullOfOrNull { w ->
-        find(w) { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+        find(w) { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text ||
+            (it is ImageView && ReflectionHelpers.getField<Int>(it, "mResource").let { r ->
+                r != 0 && activity.resources.getResourceEntryName(r) == text }) }
     }
 
     /** Clicks (or long-clicks) the shown view, or the open popup menu's entry, named [text]. */
@@ -182,6 +207,31 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
         settle()
     }
 
+    /** Answers the open permission request as the user would in Android's dialog. */
+    fun permission(allow: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request == null || request === answered) throw AssertionError("no permission request is open")
+        answered = request
+        val perms = request.requestedPermissions
+        if (allow) shadowOf(activity.application).grantPermissions(*perms)
+        activity.onRequestPermissionsResult(request.requestCode, perms,
+            IntArray(perms.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        settle()
+    }
+
+    /** A string option "$Plugin.method.key" takes that key of the latest successful reply to Plugin.method. */
+    private fun resolve(v: Any?): Any? = when (v) {
+        is JSONObject -> JSONObject().also { o -> v.keys().forEach { o.put(it, resolve(v.get(it))) } }
+        is JSONArray -> JSONArray().also { a -> for (i in 0 until v.length()) a.put(resolve(v.get(i))) }
+        is String -> if (!v.startsWith("$")) v else {
+            val name = v.substring(1).substringBeforeLast('.')
+            val key = v.substringAfterLast('.')
+            lines.lastOrNull { it.optString("reply") == name && it.optBoolean("ok") }?.getJSONObject("data")?.opt(key)
+                ?: throw AssertionError("no reply to $name gave \"$key\"")
+        }
+        else -> v
+    }
+
     /** Presses the system back in the front window. */
     fun back() {
         val d = dialogs().lastOrNull()
@@ -204,13 +254,15 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
     /** Runs one line of the start's file format. */
     fun run(line: JSONObject) {
         when {
-            line.has("call") -> call(line.getString("call"), line.optJSONObject("options") ?: JSONObject())
+            line.has("call") -> call(line.getString("call"), resolve(line.optJSONObject("options") ?: JSONObject()) as JSONObject)
             line.has("listen") -> listen(line.getString("listen"))
             line.has("tap") -> tap(line.getString("tap"))
             line.has("longTap") -> tap(line.getString("longTap"), long = true)
             line.has("type") -> type(line.getString("type"), line.getString("into"))
             line.has("back") -> back()
-            line.has("wait") -> pass(line.getLong("wait"))
+            line.has("permission") -> permission(line.getString("permission") == "allow")
+            // Time passes for the app's other threads too (downloads, decoding, the camera's shots).
+            line.has("wait") -> line.getLong("wait").let { until(it) { false }; pass(it) }
             line.has("screen") -> {
                 val saved = screen(line.getString("screen"))
                 print(JSONObject().put("screen", line.getString("screen")).put("saved", saved)

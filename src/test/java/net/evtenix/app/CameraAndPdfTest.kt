@@ -1,8 +1,6 @@
 package net.evtenix.app
 
-import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
@@ -13,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +20,8 @@ class CameraAndPdfTest {
     @Test
     fun captureResolvesTheKeptShots() {
         val page = WebPage()
-        shadowOf(page.activity.application).grantPermissions(Manifest.permission.CAMERA)
         page.call("NativeMedia.capture", JSONObject().put("max", 2))
+        page.permission(allow = true)
         page.tap("Take photo")
         assertTrue(page.until { page.view("1")?.isShown == true })
         page.tap("Take photo")
@@ -58,10 +55,7 @@ class CameraAndPdfTest {
     fun refusedCameraPermissionRejects() {
         val page = WebPage()
         page.call("NativeMedia.capture")
-        val request = shadowOf(page.activity).lastRequestedPermission
-        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED))
-        page.settle()
+        page.permission(allow = false)
         assertEquals("camera permission denied", page.replies("NativeMedia.capture").single().getString("error"))
     }
 
@@ -85,11 +79,10 @@ class CameraAndPdfTest {
         assertEquals(1, list.adapter!!.itemCount)
         val frame = list.parent as android.view.ViewGroup
         frame.getChildAt(2).performClick()  // share
-        val chooser = shadowOf(page.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("content://net.evtenix.app.fileprovider/pdf/a_b_c.pdf",
-            sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
+        page.settle()
+        val chooser = page.lines.single { it.has("started") }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getString("started"))
+        assertEquals("content://net.evtenix.app.fileprovider/pdf/a_b_c.pdf", chooser.getJSONObject("send").getString("stream"))
         frame.getChildAt(1).performClick()  // close
         page.settle()
         assertTrue(page.replies("Pdf.preview").single().getBoolean("ok"))

@@ -73,10 +73,8 @@ class MediaTest {
         assertEquals(android.view.View.VISIBLE, root.getChildAt(1).visibility)
 
         root.getChildAt(3).performClick()  // share
-        var chooser: android.content.Intent? = null
-        assertTrue(page.until { shadowOf(page.activity).nextStartedActivity?.also { chooser = it } != null })
-        val stream = chooser!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
-            .getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java).toString()
+        assertTrue(page.until { page.lines.any { it.has("started") } })
+        val stream = page.lines.single { it.has("started") }.getJSONObject("send").getString("stream")
         assertTrue(stream, stream.matches(Regex("content://net\\.evtenix\\.app\\.fileprovider/share/evtenix_\\d+\\.png")))
 
         root.getChildAt(4).performClick()  // trash
