@@ -18,7 +18,6 @@ class ZoomImageView(ctx: Context) : ImageView(ctx) {
     var onTap: (() -> Unit)? = null
 
     private val m = Matrix()
-    private var fit = 1f
     private var zoom = 1f
 
     private val scaler = ScaleGestureDetector(ctx, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -57,7 +56,7 @@ class ZoomImageView(ctx: Context) : ImageView(ctx) {
     private fun reset() {
         val d = drawable ?: return
         if (width == 0 || height == 0 || d.intrinsicWidth <= 0 || d.intrinsicHeight <= 0) return
-        fit = minOf(width.toFloat() / d.intrinsicWidth, height.toFloat() / d.intrinsicHeight)
+        val fit = minOf(width.toFloat() / d.intrinsicWidth, height.toFloat() / d.intrinsicHeight)
         zoom = 1f
         m.setScale(fit, fit)
         m.postTranslate((width - d.intrinsicWidth * fit) / 2f, (height - d.intrinsicHeight * fit) / 2f)
