@@ -48,6 +48,7 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
     private val names = HashMap<String, String>()
     private var next = 0
     private var answered: Any? = null
+    private val replyReference = Regex("""\$[A-Za-z]\w*\.\w+\.\w+""")
 
     init {
         // The WebView package that Capacitor asks for at start; Robolectric has none by default.
@@ -219,11 +220,14 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
         settle()
     }
 
-    /** A string option "$Plugin.method.key" takes that key of the latest successful reply to Plugin.method. */
+    /**
+     * A string option "$Plugin.method.key" takes that key of the latest successful reply to Plugin.method;
+     * any other string, such as a price "$96", passes unchanged.
+     */
     private fun resolve(v: Any?): Any? = when (v) {
         is JSONObject -> JSONObject().also { o -> v.keys().forEach { o.put(it, resolve(v.get(it))) } }
         is JSONArray -> JSONArray().also { a -> for (i in 0 until v.length()) a.put(resolve(v.get(i))) }
-        is String -> if (!v.startsWith("$")) v else {
+        is String -> if (!replyReference.matches(v)) v else {
             val name = v.substring(1).substringBeforeLast('.')
             val key = v.substringAfterLast('.')
             lines.lastOrNull { it.optString("reply") == name && it.optBoolean("ok") }?.getJSONObject("data")?.opt(key)
