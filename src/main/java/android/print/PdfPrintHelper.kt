@@ -33,10 +33,11 @@ object PdfPrintHelper {
         // arrives through the callback, and writing has to wait for it.
         adapter.onLayout(null, attrs, null, object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(info: PrintDocumentInfo?, changed: Boolean) {
+                var pfd: ParcelFileDescriptor? = null
                 try {
                     // MODE_TRUNCATE empties an existing file first, so a shorter new PDF is never
                     // followed by leftover old bytes.
-                    val pfd = ParcelFileDescriptor.open(
+                    pfd = ParcelFileDescriptor.open(
                         file,
                         ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE
                     )
@@ -52,7 +53,7 @@ object PdfPrintHelper {
                             }
                         })
                 } catch (e: Exception) {
-                    onDone(false)
+                    pfd?.close(); onDone(false)
                 }
             }
 

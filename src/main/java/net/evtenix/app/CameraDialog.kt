@@ -185,8 +185,10 @@ class CameraDialog(
         // Start the camera.
         val future = ProcessCameraProvider.getInstance(ctx)
         // The listener runs on the main executor, so provider and capture are assigned on the UI
-        // thread, which is also where takeShot and finish read them.
+        // thread, which is also where takeShot and finish read them. A session that finished
+        // before then binds nothing, as no later finish would unbind it.
         future.addListener({
+            if (finished) return@addListener
             try {
                 val cp = future.get()
                 provider = cp

@@ -215,9 +215,9 @@ class NativeTabsPlugin : Plugin() {
             silent = false
 
             // The height is 81 plus the bottom inset in dp: a 24 dp inset resolves 105.0 and
-            // stores 105 in tabBarDp.
+            // stores 105 in tabBarDp, or 0 while setHidden keeps the bar hidden.
             val height = padBottom()
-            NativeHost.tabBarDp = 81f + height
+            NativeHost.tabBarDp = if (hidden) 0f else 81f + height
             call.resolve(JSObject().put("height", 81.0 + height))
         }
     }

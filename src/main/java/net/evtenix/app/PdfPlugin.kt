@@ -61,7 +61,7 @@ class PdfPlugin : Plugin() {
         val file = File(Uri.parse(uri).path ?: "")
         if (!file.exists()) return call.reject("file not found")
         activity.runOnUiThread {
-            PdfViewer(activity, file) { call.resolve() }.show()
+            try { PdfViewer(activity, file) { call.resolve() }.show() } catch (e: Exception) { call.reject("pdf failed", e) }
         }
     }
 }

@@ -39,9 +39,10 @@ internal class PdfViewer(
 
         val root = FrameLayout(ctx).apply { setBackgroundColor(0xFF2A2622.toInt()) }
 
-        // Opening throws if the file is unreadable or is not a valid PDF.
+        // Opening throws if the file is unreadable or is not a valid PDF; the descriptor is then
+        // closed and the error goes on to the caller of show.
         pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        renderer = PdfRenderer(pfd!!)
+        renderer = try { PdfRenderer(pfd!!) } catch (e: Exception) { pfd?.close(); throw e }
         val r = renderer!!
 
         val list = RecyclerView(ctx).apply {

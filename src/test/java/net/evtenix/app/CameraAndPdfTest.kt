@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
+import net.evtenix.stubs.ShadowCameraProvider
 import net.evtenix.stubs.WebPage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,6 +50,12 @@ class CameraAndPdfTest {
         page.tap("Close")
         page.tap("Discard")
         assertEquals(listOf(1, 0), (1..2).map { photos(page, it).length() })
+
+        // Closed before the camera provider arrives, the session leaves no camera bound.
+        @Suppress("DEPRECATION")
+        CameraDialog(page.activity, true, "Done", "", "", "", 0) {}.apply { show(); onBackPressed() }
+        page.settle()
+        assertTrue(ShadowCameraProvider.bound.isEmpty())
     }
 
     @Test
@@ -89,6 +96,8 @@ class CameraAndPdfTest {
 
         page.call("Pdf.preview")
         page.call("Pdf.preview", JSONObject().put("uri", "file:///nowhere/x.pdf"))
-        assertEquals(listOf("uri is required", "file not found"), page.replies("Pdf.preview").drop(1).map { it.getString("error") })
+        val notPdf = File.createTempFile("notes", ".pdf").apply { writeText("not a pdf") }
+        page.call("Pdf.preview", JSONObject().put("uri", Uri.fromFile(notPdf).toString()))
+        assertEquals(listOf("uri is required", "file not found", "pdf failed"), page.replies("Pdf.preview").drop(1).map { it.getString("error") })
     }
 }

@@ -35,6 +35,9 @@ class TabsAndMenuTest {
         page.call("NativeTabs.setHidden", JSONObject().put("hidden", true))
         assertEquals(View.GONE, NativeHost.tabsView!!.visibility)
         assertEquals(0f, NativeHost.tabBarDp)
+        // Refilling a hidden bar keeps its height at 0.
+        page.call("NativeTabs.setItems", JSONObject().put("items", tabs))
+        assertEquals(0f, NativeHost.tabBarDp)
         page.call("NativeTabs.setItems")
         assertEquals("items is required", page.replies("NativeTabs.setItems").last().getString("error"))
     }
