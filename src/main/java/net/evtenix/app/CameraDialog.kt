@@ -19,6 +19,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
@@ -91,13 +93,13 @@ class CameraDialog(
         val previewView = PreviewView(ctx).apply {
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
         }
-        // -1 is MATCH_PARENT. Views added later sit on top, so the order of the addView calls sets
-        // the stacking from the preview up to the buttons.
-        root.addView(previewView, FrameLayout.LayoutParams(-1, -1))
+        // Views added later sit on top, so the order of the addView calls sets the stacking from
+        // the preview up to the buttons.
+        root.addView(previewView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Shutter white-flash overlay (sits above preview, below controls).
         flash = View(ctx).apply { setBackgroundColor(Color.WHITE); alpha = 0f }
-        root.addView(flash, FrameLayout.LayoutParams(-1, -1))
+        root.addView(flash, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Close button (top-left).
         val close = ImageButton(ctx).apply {
@@ -128,7 +130,7 @@ class CameraDialog(
         }
         root.addView(
             counter,
-            FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply {
                 topMargin = dp(ctx, 18)
             }
         )
@@ -170,7 +172,7 @@ class CameraDialog(
         }
         root.addView(
             doneBtn,
-            FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
                 bottomMargin = dp(ctx, 54); rightMargin = dp(ctx, 20)
             }
         )
@@ -180,7 +182,7 @@ class CameraDialog(
         // A cancel leads to the same confirmation as the close button.
         setOnCancelListener { askLeave() }
         // Makes the dialog window fill the screen in both directions.
-        window?.setLayout(-1, -1)
+        window?.setLayout(MATCH_PARENT, MATCH_PARENT)
 
         // Start the camera.
         val future = ProcessCameraProvider.getInstance(ctx)

@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.MediaController
@@ -65,7 +67,7 @@ class MediaViewer(
       adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount(): Int = entries.size
         override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
-          val holder = FrameLayout(ctx).apply { layoutParams = ViewGroup.LayoutParams(-1, -1) }
+          val holder = FrameLayout(ctx).apply { layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
           return object : RecyclerView.ViewHolder(holder) {}
         }
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
@@ -79,7 +81,7 @@ class MediaViewer(
         override fun onPageSelected(position: Int) = updateCounter()
       })
     }
-    root.addView(pager, FrameLayout.LayoutParams(-1, -1))
+    root.addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
     val closeBtn = icon(R.drawable.ic_close_regular) { dismiss() }
     val shareBtn = icon(R.drawable.p_share_network_regular) { share() }
@@ -90,7 +92,7 @@ class MediaViewer(
     root.addView(closeBtn, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), Gravity.TOP or Gravity.START).apply {
       topMargin = dp(ctx, 10); leftMargin = dp(ctx, 10)
     })
-    root.addView(counter, FrameLayout.LayoutParams(-2, dp(ctx, 44), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(ctx, 10) })
+    root.addView(counter, FrameLayout.LayoutParams(WRAP_CONTENT, dp(ctx, 44), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(ctx, 10) })
     // Share sits left of the trash button when deleting is allowed.
     root.addView(shareBtn, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), Gravity.TOP or Gravity.END).apply {
       // 10 + 44 + 4 = 58dp: the trash button's margin and width plus a 4dp gap.
@@ -135,7 +137,7 @@ class MediaViewer(
       val vv = VideoView(ctx)
       val mc = MediaController(ctx)
       mc.setAnchorView(page); vv.setMediaController(mc)
-      page.addView(vv, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+      page.addView(vv, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
       val spin = ProgressBar(ctx)
       page.addView(spin, FrameLayout.LayoutParams(dp(ctx, 40), dp(ctx, 40), Gravity.CENTER))
       vv.setOnPreparedListener { spin.visibility = View.GONE }
@@ -143,7 +145,7 @@ class MediaViewer(
       vv.seekTo(1)
     } else {
       val img = ZoomImageView(ctx).apply { onTap = { toggleBars() } }
-      page.addView(img, FrameLayout.LayoutParams(-1, -1))
+      page.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       val spin = ProgressBar(ctx)
       page.addView(spin, FrameLayout.LayoutParams(dp(ctx, 40), dp(ctx, 40), Gravity.CENTER))
       pool.execute {

@@ -2,6 +2,7 @@ package net.evtenix.app
 
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 
 import com.getcapacitor.JSObject
@@ -38,7 +39,7 @@ class NativeChatPlugin : Plugin() {
       } else {
         val cp = ChatPanel(this)
         panel = cp
-        NativeHost.overlay(bridge).addView(cp, FrameLayout.LayoutParams(-1, -1))
+        NativeHost.overlay(bridge).addView(cp, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         cp.apply(json)
         cp.slideIn()
       }

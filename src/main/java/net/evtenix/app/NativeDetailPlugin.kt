@@ -1,6 +1,8 @@
 package net.evtenix.app
 
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -125,8 +127,7 @@ class NativeDetailPlugin : Plugin() {
                     setTextColor(Pal.text(dark))
                     setHintTextColor(Pal.text2(dark))
                 }
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                container.addView(et, LinearLayout.LayoutParams(-1, -2))
+                container.addView(et, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 // A missing id becomes "". With duplicate ids, the later field's text overwrites
                 // the earlier one in values.
                 edits.add(f.optString("id") to et)

@@ -5,6 +5,8 @@ import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.getcapacitor.JSObject
@@ -94,18 +96,18 @@ class NativeMenuPlugin : Plugin() {
                 ) {
                     finish(i)
                     dialog.dismiss()
-                }, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
             // A 1px divider: the height is raw pixels, not dp.
             col.addView(View(ctx).apply { setBackgroundColor(Pal.line(dark)) },
-                LinearLayout.LayoutParams(-1, 1).apply {
+                LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
                     topMargin = dp(ctx, 4)
                     bottomMargin = dp(ctx, 4)
                 })
             col.addView(row(cancel, Pal.text2(dark), true) {
                 finish(-1)
                 dialog.dismiss()
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
             dialog.setContentView(col)
             // The framework's sheet container is cleared on show so that only col's rounded

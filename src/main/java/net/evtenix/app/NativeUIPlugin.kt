@@ -1,5 +1,6 @@
 package net.evtenix.app
 
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -34,7 +35,7 @@ class NativeUIPlugin : Plugin() {
         activity.runOnUiThread {
             val overlay = NativeHost.overlay(bridge)
             val view = ConfettiView(activity, count)
-            overlay.addView(view, FrameLayout.LayoutParams(-1, -1))
+            overlay.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The end callback runs from onDraw, so the removal is posted; a later draw before it
             // finds the view already gone and resolves nothing.
             view.start {

@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.FileProvider
@@ -80,7 +81,7 @@ internal class PdfViewer(
                 }
             }
         }
-        root.addView(list, FrameLayout.LayoutParams(-1, -1))
+        root.addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Close button.
         val close = ImageView(ctx).apply {

@@ -15,6 +15,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -120,7 +122,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
             override fun getItemViewType(pos: Int) = if (rows[pos].item.kind == "photorow") 1 else 0
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
                 val root = FrameLayout(ctx)
-                root.layoutParams = RecyclerView.LayoutParams(-1, -2)
+                root.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 return VH(root, viewType == 1)
             }
             override fun onBindViewHolder(holder: VH, pos: Int) {
@@ -142,13 +144,13 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
         })
         titleRow.addView(menuBtn, LayoutParams(dp(44), dp(44),
             Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = dp(12) })
-        header.addView(titleRow, LinearLayout.LayoutParams(-1, dp(52)))
+        header.addView(titleRow, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         val toggleScroll = HorizontalScrollView(ctx).apply {
             isHorizontalScrollBarEnabled = false
             isFillViewport = true
-            addView(toggle, LayoutParams(-1, -2))
+            addView(toggle, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
-        header.addView(toggleScroll, LinearLayout.LayoutParams(-1, -2).apply {
+        header.addView(toggleScroll, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             leftMargin = dp(16); rightMargin = dp(16); bottomMargin = dp(8)
         })
         toggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
@@ -214,7 +216,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                 if (e.actionMasked == MotionEvent.ACTION_UP) complete(e)
             }
         })
-        refresh.addView(recycler, LayoutParams(-1, -1))
+        refresh.addView(recycler, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         refresh.setColorSchemeColors(0xFFEA580C.toInt())
         refresh.setOnRefreshListener { plugin.emit("refresh", JSONObject()) }
         setTsz(emptyView, 14f)
@@ -226,11 +228,11 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
         fab.imageTintList = tint(0xFFFFFFFF.toInt())
         fab.setOnClickListener { plugin.emit("fabTap", JSONObject()) }
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(header, LinearLayout.LayoutParams(-1, -2))
-        col.addView(refresh, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(col, LayoutParams(-1, -1))
-        addView(emptyView, LayoutParams(-1, -2, Gravity.TOP))
-        addView(fab, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+        col.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        col.addView(refresh, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(col, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(emptyView, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
+        addView(fab, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
             rightMargin = dp(18)
         })
         // Insets are applied once with the current tab bar height, and later calls update both
@@ -375,8 +377,8 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                     }
                     // Up to three filters share the width equally.
                     toggle.addView(b, if (titles.size <= 3)
-                        LinearLayout.LayoutParams(0, -2, 1f)
-                    else LinearLayout.LayoutParams(-2, -2))
+                        LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
+                    else LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
                 }
                 muteToggle = false
             }
@@ -522,17 +524,17 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                         visibility = GONE
                     }
                     val tick = ImageView(ctx).apply { visibility = GONE }
-                    tile.addView(img, FrameLayout.LayoutParams(-1, -1))
+                    tile.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     tile.addView(play, FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER))
                     // selection mark in the tile's top-end corner
                     tile.addView(tick, FrameLayout.LayoutParams(dp(24), dp(24), Gravity.TOP or Gravity.END)
                         .apply { topMargin = dp(6); rightMargin = dp(6) })
-                    photos.addView(tile, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    photos.addView(tile, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         if (i > 0) leftMargin = dp(4)
                     })
                     tiles += tile; tileImg += img; tilePlay += play; tileCheck += tick
                 }
-                root.addView(photos, FrameLayout.LayoutParams(-1, -2).apply {
+                root.addView(photos, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     leftMargin = dp(16); rightMargin = dp(16); topMargin = dp(2); bottomMargin = dp(2)
                 })
             } else {
@@ -549,19 +551,19 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                 badgeText.setPadding(dp(4), 0, dp(4), 0)
                 setTsz(count, 12f)
                 content.addView(icon, LinearLayout.LayoutParams(dp(26), dp(26)).apply { rightMargin = dp(14) })
-                content.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
-                content.addView(value, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
-                content.addView(badgeText, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
-                content.addView(count, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+                content.addView(texts, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                content.addView(value, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
+                content.addView(badgeText, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
+                content.addView(count, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
                 content.addView(mark, LinearLayout.LayoutParams(dp(20), dp(20)).apply { leftMargin = dp(8) })
                 content.addView(handle, LinearLayout.LayoutParams(dp(24), dp(24)).apply { leftMargin = dp(8) })
                 content.addView(chev, LinearLayout.LayoutParams(dp(16), dp(16)).apply { leftMargin = dp(8) })
-                root.addView(content, FrameLayout.LayoutParams(-1, -2).apply { leftMargin = dp(16); rightMargin = dp(14) })
+                root.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { leftMargin = dp(16); rightMargin = dp(14) })
                 // divider starts past the leading icon
-                root.addView(divider, FrameLayout.LayoutParams(-1, 1, Gravity.BOTTOM).apply { leftMargin = dp(56) })
+                root.addView(divider, FrameLayout.LayoutParams(MATCH_PARENT, 1, Gravity.BOTTOM).apply { leftMargin = dp(56) })
                 // Added last so it lies on top of the leading 58dp. Taps there become "check"
                 // rather than a row tap when it is visible.
-                root.addView(checkHit, FrameLayout.LayoutParams(dp(58), -1, Gravity.START))
+                root.addView(checkHit, FrameLayout.LayoutParams(dp(58), MATCH_PARENT, Gravity.START))
             }
         }
     }
