@@ -107,7 +107,7 @@ class CameraDialog(
             imageTintList = tint(Color.WHITE)
             // 0x66000000 is ARGB black at alpha 0x66 (about 40%), giving a translucent backing for
             // the white icon.
-            background = roundRect(0x66000000.toInt(), dp(ctx, 22))
+            background = roundRect(0x66000000, dp(ctx, 22))
             contentDescription = "Close"
             setOnClickListener { askLeave() }
         }
@@ -124,7 +124,7 @@ class CameraDialog(
             typeface = Typeface.DEFAULT_BOLD
             setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
-            background = roundRect(0x66000000.toInt(), dp(ctx, 16))
+            background = roundRect(0x66000000, dp(ctx, 16))
             setPadding(dp(ctx, 14), dp(ctx, 6), dp(ctx, 14), dp(ctx, 6))
             visibility = View.GONE
         }
@@ -164,7 +164,7 @@ class CameraDialog(
             setTsz(16f)
             typeface = Typeface.DEFAULT_BOLD
             setTextColor(Color.WHITE)
-            background = roundRect(0xFFEA580C.toInt(), dp(ctx, 22))
+            background = roundRect(Pal.ACCENT, dp(ctx, 22))
             setPadding(dp(ctx, 20), dp(ctx, 11), dp(ctx, 20), dp(ctx, 11))
             visibility = View.GONE
             // Passes a copy, so later changes to shots cannot reach the caller's list.
@@ -295,7 +295,7 @@ class CameraDialog(
         // Targets a longer side of 2048. For a 4000×3000 decode the scale is 0.512, giving
         // 2048×1536. Images already at or below 2048 get a scale of 1 or more, which is not
         // applied, so they are never enlarged.
-        val scale = 2048f / max(bmp.width, bmp.height).toFloat()
+        val scale = 2048f / max(bmp.width, bmp.height)
         val m = Matrix().apply { postRotate(rotation); if (scale < 1f) postScale(scale, scale) }
         // filter = true smooths the downscale. createBitmap places the rotated result at positive
         // coordinates, so the frame is not clipped.

@@ -37,7 +37,7 @@ class ConfettiView(ctx: Context, private val count: Int) : View(ctx) {
     private var onEnd: (() -> Unit)? = null
 
     private val palette = intArrayOf(
-        0xFFEA580C.toInt(), 0xFF2F9E5B.toInt(), 0xFF4A80C1.toInt(),
+        Pal.ACCENT, 0xFF2F9E5B.toInt(), 0xFF4A80C1.toInt(),
         0xFFD4A843.toInt(), 0xFF9C6B9C.toInt(), 0xFFE07A6B.toInt()
     )
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

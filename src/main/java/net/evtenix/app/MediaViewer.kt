@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -61,7 +62,7 @@ class MediaViewer(
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val ctx: Context = context
-    val root = FrameLayout(ctx).apply { setBackgroundColor(0xFF000000.toInt()) }
+    val root = FrameLayout(ctx).apply { setBackgroundColor(Color.BLACK) }
 
     pager = ViewPager2(ctx).apply {
       adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -87,7 +88,7 @@ class MediaViewer(
     val shareBtn = icon(R.drawable.p_share_network_regular) { share() }
     val deleteBtn = icon(R.drawable.p_trash_regular) { askDelete() }
     counter = TextView(ctx).apply {
-      tsz = 15f; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER
+      tsz = 15f; setTextColor(Color.WHITE); gravity = Gravity.CENTER
     }
     root.addView(closeBtn, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), Gravity.TOP or Gravity.START).apply {
       topMargin = dp(ctx, 10); leftMargin = dp(ctx, 10)
@@ -115,7 +116,7 @@ class MediaViewer(
   }
 
   private fun icon(res: Int, click: () -> Unit): ImageView = ImageView(context).apply {
-    setImageResource(res); imageTintList = tint(0xFFFFFFFF.toInt()); scaleType = ImageView.ScaleType.CENTER
+    setImageResource(res); imageTintList = tint(Color.WHITE); scaleType = ImageView.ScaleType.CENTER
     background = roundRect(0x66000000, dp(context, 22))
     isClickable = true; setOnClickListener { click() }
   }

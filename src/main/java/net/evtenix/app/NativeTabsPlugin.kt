@@ -134,7 +134,7 @@ class NativeTabsPlugin : Plugin() {
         // density 3.0 returns 42.0.
         val (_, bottom) = NativeHost.safeInsetsPx(bridge)
         this.box?.setPadding(0, 0, 0, bottom)
-        return bottom.toFloat() / context.resources.displayMetrics.density
+        return bottom / context.resources.displayMetrics.density
     }
 
     private fun fire(order: Int) {

@@ -74,7 +74,7 @@ internal class PdfViewer(
                         val bmp = Bitmap.createBitmap(width, (width.toFloat() * page.height / page.width).toInt(), Bitmap.Config.ARGB_8888)
                         // Pages without a background render transparent, so white is painted first
                         // to look like paper on the dark root.
-                        bmp.eraseColor(0xFFFFFFFF.toInt())
+                        bmp.eraseColor(Color.WHITE)
                         page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         (h.itemView as ImageView).setImageBitmap(bmp)
                     }

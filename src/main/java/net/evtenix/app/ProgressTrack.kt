@@ -2,6 +2,7 @@ package net.evtenix.app
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.RectF
@@ -27,9 +28,9 @@ internal class ProgressTrack(ctx: Context) : View(ctx) {
 
     // Per-theme colors, set by the host.
     var trackColor = 0xFFE5DDD2.toInt()
-    var accent = 0xFFEA580C.toInt()
+    var accent = Pal.ACCENT
     var success = 0xFF2F9E5B.toInt()
-    var bg = 0xFFFFFFFF.toInt()
+    var bg = Color.WHITE
     var secondary = 0xFF7A6E66.toInt()
 
     // Fixed gold used for the completed knob.
@@ -63,10 +64,10 @@ internal class ProgressTrack(ctx: Context) : View(ctx) {
             val passed = pct >= q * 25
             // Dots sit at quarter widths of the whole bar, not of the fill.
             val x = w * (q * 0.25f)
-            p.style = Paint.Style.FILL; p.color = if (passed) 0xFFFFFFFF.toInt() else bg
+            p.style = Paint.Style.FILL; p.color = if (passed) Color.WHITE else bg
             c.drawCircle(x, cy, 4f * dp, p)
             p.style = Paint.Style.STROKE; p.strokeWidth = 1f * dp
-            p.color = if (passed) 0xFFFFFFFF.toInt() else secondary
+            p.color = if (passed) Color.WHITE else secondary
             c.drawCircle(x, cy, 4f * dp, p)
         }
 
@@ -79,7 +80,7 @@ internal class ProgressTrack(ctx: Context) : View(ctx) {
         c.drawCircle(kx, cy, 11f * dp, p)
         // Filled trophy (p-trophy-fill) tinted to match completion
         val trophy = ContextCompat.getDrawable(context, R.drawable.p_trophy_fill)?.mutate()
-        trophy?.setTint(if (complete) 0xFFFFFFFF.toInt() else secondary)
+        trophy?.setTint(if (complete) Color.WHITE else secondary)
         // A 12dp square centered on the knob.
         trophy?.setBounds((kx - 6 * dp).toInt(), (cy - 6 * dp).toInt(), (kx + 6 * dp).toInt(), (cy + 6 * dp).toInt())
         trophy?.draw(c)

@@ -31,7 +31,7 @@ class ProjectHeader(private val plugin: NativeProjectHeaderPlugin) : LinearLayou
     var bg: Int = 0xFF15120F.toInt(),
     var text: Int = 0xFFFAFAF9.toInt(),
     var secondary: Int = 0xFFA8A29E.toInt(),
-    var accent: Int = 0xFFEA580C.toInt(),
+    var accent: Int = Pal.ACCENT,
     var accentLight: Int = 0xFF2A1B0C.toInt(),
     var track: Int = 0xFF38322D.toInt(),
     var success: Int = 0xFF4ADE80.toInt(),

@@ -217,15 +217,15 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
             }
         })
         refresh.addView(recycler, LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        refresh.setColorSchemeColors(0xFFEA580C.toInt())
+        refresh.setColorSchemeColors(Pal.ACCENT)
         refresh.setOnRefreshListener { plugin.emit("refresh", JSONObject()) }
         setTsz(emptyView, 14f)
         emptyView.gravity = Gravity.CENTER
         emptyView.setPadding(dp(32), 0, dp(32), 0)
         emptyView.visibility = GONE
         fab.visibility = GONE
-        fab.backgroundTintList = tint(0xFFEA580C.toInt())
-        fab.imageTintList = tint(0xFFFFFFFF.toInt())
+        fab.backgroundTintList = tint(Pal.ACCENT)
+        fab.imageTintList = tint(Color.WHITE)
         fab.setOnClickListener { plugin.emit("fabTap", JSONObject()) }
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         col.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
@@ -442,9 +442,9 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
         for (i in 0 until toggle.childCount) {
             val b = toggle.getChildAt(i) as MaterialButton
             b.backgroundTintList = ColorStateList(states,
-                intArrayOf(0xFFEA580C.toInt(), Color.TRANSPARENT))
+                intArrayOf(Pal.ACCENT, Color.TRANSPARENT))
             b.setTextColor(ColorStateList(states,
-                intArrayOf(0xFFFFFFFF.toInt(), Pal.text(dark))))
+                intArrayOf(Color.WHITE, Pal.text(dark))))
             b.strokeColor = tint(Pal.line(dark))
         }
     }
@@ -477,7 +477,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
      */
     private fun statusStyle(s: String): Pair<Int, Int> = when (s) {
         "tool" -> R.drawable.p_wrench_fill to Pal.text2(dark)
-        "tool-site" -> R.drawable.p_buildings_fill to 0xFFEA580C.toInt()
+        "tool-site" -> R.drawable.p_buildings_fill to Pal.ACCENT
         "tool-worker" -> R.drawable.p_user_fill to if (dark) 0xFF4ADE80.toInt() else 0xFF16A34A.toInt()
         "member" -> R.drawable.p_user_circle_fill to Pal.text2(dark)
         "member-on" -> R.drawable.p_user_circle_fill to if (dark) 0xFF4ADE80.toInt() else 0xFF16A34A.toInt()
@@ -520,7 +520,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                     val img = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
                     val play = ImageView(ctx).apply {
                         setImageResource(R.drawable.p_play_circle_fill)
-                        imageTintList = tint(0xFFFFFFFF.toInt())
+                        imageTintList = tint(Color.WHITE)
                         visibility = GONE
                     }
                     val tick = ImageView(ctx).apply { visibility = GONE }
@@ -545,7 +545,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                 texts.addView(title); texts.addView(sub)
                 setTsz(value, 15f); value.typeface = Typeface.DEFAULT_BOLD
                 setTsz(badgeText, 12f); badgeText.typeface = Typeface.DEFAULT_BOLD
-                badgeText.setTextColor(0xFFFFFFFF.toInt())
+                badgeText.setTextColor(Color.WHITE)
                 badgeText.gravity = Gravity.CENTER
                 badgeText.minWidth = dp(24); badgeText.minHeight = dp(24)
                 badgeText.setPadding(dp(4), 0, dp(4), 0)
@@ -632,7 +632,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
             h.content.minimumHeight=dp(if(card)56 else 0)
             h.content.setPadding(0,dp(if(card)10 else 6),0,dp(if(card)10 else 6))
 
-            val sec = item.tint ?: 0xFFEA580C.toInt(); var tap: String? = null
+            val sec = item.tint ?: Pal.ACCENT; var tap: String? = null
             when (item.kind) {
                 "alert" -> {
                     val ac = if (item.symbol.isEmpty()) Pal.danger(dark) else sec
@@ -664,7 +664,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                 "project" -> {
                     setTsz(h.title, 18f); h.title.typeface = Typeface.DEFAULT_BOLD
                     h.sub.setTextColor(Pal.accent(dark)); setTsz(h.sub, 13f)
-                    bindLead(h, R.drawable.p_map_pin_fill, 0xFFEA580C.toInt(), 24)
+                    bindLead(h, R.drawable.p_map_pin_fill, Pal.ACCENT, 24)
                     tap = if (item.subtitle.isNotEmpty()) "addressTap" else null
                 }
                 "projectcard" -> {   // progress ring and badge
@@ -677,7 +677,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                     }
                     if (item.badgeText.isNotEmpty()) {
                         h.badgeText.text = item.badgeText
-                        h.badgeText.background = roundRect(0xFFEF4444.toInt(), dp(12))
+                        h.badgeText.background = roundRect(Pal.DANGER, dp(12))
                         h.badgeText.visibility = VISIBLE
                     }
                     bindChev(h, false); tap = "rowTap"
@@ -697,7 +697,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                         (h.icon.layoutParams as LinearLayout.LayoutParams).run { width = dp(36); height = dp(36) }
                         h.icon.outlineProvider = ViewOutlineProvider.BACKGROUND
                         h.icon.background = GradientDrawable().apply {
-                            shape = GradientDrawable.OVAL; setColor(item.tint ?: 0xFFEA580C.toInt()) }
+                            shape = GradientDrawable.OVAL; setColor(item.tint ?: Pal.ACCENT) }
                         h.icon.clipToOutline = true
                         h.icon.scaleType = ImageView.ScaleType.CENTER_CROP
                         // Initials are drawn first, and the avatar image replaces them once
@@ -780,8 +780,8 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                 val video = i < item.videos.size && item.videos[i]
                 val chosen = i < item.marks.size && item.marks[i]
                 tile.background = GradientDrawable().apply {
-                    cornerRadius = dp(8).toFloat(); setColor(if (video) 0xFF000000.toInt() else Pal.subtle(dark))
-                    if (chosen) setStroke(dp(3), 0xFFEA580C.toInt()) }
+                    cornerRadius = dp(8).toFloat(); setColor(if (video) Color.BLACK else Pal.subtle(dark))
+                    if (chosen) setStroke(dp(3), Pal.ACCENT) }
                 h.tilePlay[i].visibility = if (video) VISIBLE else GONE
                 // only images get a thumbnail; videos show the play icon
                 if (video) { h.tileImg[i].tag = null; h.tileImg[i].setImageDrawable(null) }
@@ -790,7 +790,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
                     visibility = if (noMarks) GONE else VISIBLE
                     setImageResource(if (chosen) R.drawable.p_check_circle_fill
                         else R.drawable.p_circle_regular)
-                    imageTintList = tint(if (chosen) 0xFFEA580C.toInt() else 0xFFFFFFFF.toInt())
+                    imageTintList = tint(if (chosen) Pal.ACCENT else Color.WHITE)
                 }
                 // The tile index is appended to the row id, e.g. id "x" and tile 2 give "x#2".
                 tile.setOnClickListener { plugin.emit("rowTap", JSONObject().put("id", item.id + "#" + i)) }
