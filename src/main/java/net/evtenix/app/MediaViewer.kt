@@ -47,7 +47,7 @@ class MediaViewer(
   start: Int,
   private val canDelete: Boolean,
   private val labels: JSObject,
-  private val onDelete: (docId: Int) -> Unit,
+  private val onDelete: (index: Int) -> Unit,
   private val onClosed: () -> Unit,
 ) : Dialog(act, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
   /** (original index, url) pairs of the pages still shown. */
@@ -207,8 +207,8 @@ class MediaViewer(
     MaterialAlertDialogBuilder(themed(act, true))
       .setTitle(labels.optString("deleteTitle", "Delete?"))
       .setPositiveButton(labels.optString("delete", "Delete")) { _, _ ->
-        val (docId, _) = entries.removeAt(idx)
-        onDelete(docId)
+        val (index, _) = entries.removeAt(idx)
+        onDelete(index)
         // The counter is refreshed directly because a rebind need not fire onPageSelected.
         if (entries.isEmpty()) dismiss() else { pager.adapter?.notifyDataSetChanged(); updateCounter() }
       }

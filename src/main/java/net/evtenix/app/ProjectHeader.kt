@@ -49,7 +49,7 @@ class ProjectHeader(private val plugin: NativeProjectHeaderPlugin) : LinearLayou
   private val pctTv = TextView(context)
   private val msg = TextView(context)
   private val count = TextView(context)
-  private val track_ = ProgressTrack(context)
+  private val progressBar = ProgressTrack(context)
   private val tabsRow = LinearLayout(context).apply { orientation = HORIZONTAL }
   private val tabsScroll = HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false }
   private val hairline = View(context)
@@ -133,7 +133,7 @@ class ProjectHeader(private val plugin: NativeProjectHeaderPlugin) : LinearLayou
     val visibility = if (compact) View.GONE else View.VISIBLE
     sumRow.visibility = visibility
     progressRow.visibility = visibility
-    track_.visibility = visibility
+    progressBar.visibility = visibility
     (tabsScroll.layoutParams as? LayoutParams)?.let {
       it.topMargin = if (compact) d(4) else d(12)
     }
@@ -163,29 +163,29 @@ class ProjectHeader(private val plugin: NativeProjectHeaderPlugin) : LinearLayou
     sb.setSpan(AbsoluteSizeSpan(12, true), pct.toString().length, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     pctTv.text = sb
 
-    track_.trackColor = colors.track
-    track_.accent = colors.accent
-    track_.success = colors.success
-    track_.bg = colors.bg
-    track_.secondary = colors.secondary
-    track_.complete = complete
+    progressBar.trackColor = colors.track
+    progressBar.accent = colors.accent
+    progressBar.success = colors.success
+    progressBar.bg = colors.bg
+    progressBar.secondary = colors.secondary
+    progressBar.complete = complete
 
     // Cancel first so an older animation cannot keep writing `pct`. A new animation starts from
     // the bar's current value, which may be mid-way.
     animator?.cancel()
-    if (animated && track_.pct != pct.toFloat()) {
+    if (animated && progressBar.pct != pct.toFloat()) {
       // Animate the bar to the new percentage.
-      animator = ValueAnimator.ofFloat(track_.pct, pct.toFloat()).apply {
+      animator = ValueAnimator.ofFloat(progressBar.pct, pct.toFloat()).apply {
         duration = 700
         addUpdateListener {
-          track_.pct = it.animatedValue as Float
-          track_.invalidate()
+          progressBar.pct = it.animatedValue as Float
+          progressBar.invalidate()
         }
         start()
       }
     } else {
-      track_.pct = pct.toFloat()
-      track_.invalidate()
+      progressBar.pct = pct.toFloat()
+      progressBar.invalidate()
     }
 
     hairline.setBackgroundColor(colors.track)
@@ -334,7 +334,7 @@ class ProjectHeader(private val plugin: NativeProjectHeaderPlugin) : LinearLayou
 
     // ── Bar track ────────────────────────────────────────────────────
     addView(
-      track_,
+      progressBar,
       LayoutParams(LayoutParams.MATCH_PARENT, d(14)).apply {
         setMargins(d(16), d(8), d(16), 0)
       },

@@ -46,7 +46,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
     private var bg = Pal.bg(true)
 
     private val header = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-    private val titleRow = android.widget.FrameLayout(ctx)
+    private val titleRow = FrameLayout(ctx)
     private val titleView = TextView(ctx)
     private val menuBtn = ImageView(ctx)
     private val toggle = MaterialButtonToggleGroup(ctx).apply {
@@ -253,7 +253,7 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
         fab.requestLayout()
     }
 
-    private object Color2 {
+    private object Colors {
         /**
          * Replaces the alpha channel. a is expected in 0..1, e.g. 0.13 gives alpha 33.
          */
@@ -584,8 +584,8 @@ class TaskListView(private val plugin: NativeTaskListPlugin) : FrameLayout(plugi
         if (h.kindPhoto) bindPhotos(h, item)
         else {
             val fill = when (item.kind) {
-                "alert" -> Color2.alpha(item.tint ?: Pal.danger(dark), 0.13f)
-                "note" -> Color2.alpha(Pal.danger(dark), 0.10f)
+                "alert" -> Colors.alpha(item.tint ?: Pal.danger(dark), 0.13f)
+                "note" -> Colors.alpha(Pal.danger(dark), 0.10f)
                 else -> Pal.card(dark)
             }
             if (card) {
