@@ -36,6 +36,6 @@ internal class DRow(val j: JSONObject) {
      * A missing or non-array "items" gives an empty array, never null.
      */
     val items: JSONArray = j.optJSONArray("items") ?: JSONArray()
-    override fun equals(o: Any?) = o is DRow && o.raw == raw
+    override fun equals(other: Any?) = other is DRow && other.raw == raw
     override fun hashCode() = raw.hashCode()
 }
