@@ -28,7 +28,7 @@ object NativeHost {
     val insetListeners = mutableListOf<() -> Unit>()
 
     /** The floating tab-bar view, tracked app-wide. */
-    var tabsView: android.view.View? = null
+    var tabsView: View? = null
     var tabBarDp = 0f
 
     /** A non-clipping full-size overlay in the WebView's parent; created once. */

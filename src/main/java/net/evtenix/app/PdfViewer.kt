@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import android.view.Gravity
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
@@ -93,7 +94,7 @@ internal class PdfViewer(
             isClickable = true
             setOnClickListener { dismiss() }
         }
-        root.addView(close, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), android.view.Gravity.TOP or android.view.Gravity.START).also {
+        root.addView(close, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), Gravity.TOP or Gravity.START).also {
             it.topMargin = dp(ctx, 10); it.leftMargin = dp(ctx, 10)
         })
 
@@ -106,7 +107,7 @@ internal class PdfViewer(
             isClickable = true
             setOnClickListener { share() }
         }
-        root.addView(share, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), android.view.Gravity.TOP or android.view.Gravity.END).also {
+        root.addView(share, FrameLayout.LayoutParams(dp(ctx, 44), dp(ctx, 44), Gravity.TOP or Gravity.END).also {
             it.topMargin = dp(ctx, 10); it.rightMargin = dp(ctx, 10)
         })
 
