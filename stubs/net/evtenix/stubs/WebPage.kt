@@ -162,7 +162,8 @@ class WebPage(private val print: (JSONObject) -> Unit = {}) {
     /** The windows on screen, front first: open dialogs, then the activity. */
     fun windows(): List<View> = dialogs().reversed().mapNotNull { it.window?.decorView } + activity.window.decorView
 
-    private fun find(root: View, match: (View) -> Boolean): View? {
+    /** The front-most shown view under [root] that [match] accepts. */
+    fun find(root: View, match: (View) -> Boolean): View? {
         if (!root.isShown) return null
         if (match(root)) return root
         if (root is ViewGroup) for (i in root.childCount - 1 downTo 0) find(root.getChildAt(i), match)?.let { return it }

@@ -80,9 +80,7 @@ class CameraAndPdfTest {
         page.call("Pdf.preview", JSONObject().put("uri", uri))
         page.pass(50)
         val root = page.windows().first() as android.view.ViewGroup
-        val list = generateSequence(listOf<android.view.View>(root)) { vs ->
-            vs.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
-        }.flatten().first { it is androidx.recyclerview.widget.RecyclerView } as androidx.recyclerview.widget.RecyclerView
+        val list = page.find(root) { it is androidx.recyclerview.widget.RecyclerView } as androidx.recyclerview.widget.RecyclerView
         assertEquals(1, list.adapter!!.itemCount)
         val frame = list.parent as android.view.ViewGroup
         frame.getChildAt(2).performClick()  // share

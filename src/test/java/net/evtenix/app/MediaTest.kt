@@ -101,9 +101,7 @@ class MediaTest {
             .put(JSONObject().put("id", "w").put("title", "Worker").put("initials", "AB").put("avatar", url(40, 40, slow = true)))))
         page.call("NativeTaskList.show", JSONObject().put("sections", rows(listOf(url(30, 20), url(20, 30)))))
         page.pass(50)
-        val rv = NativeHost.overlay(page.bridge).getChildAt(0).let { generateSequence(listOf(it)) { vs ->
-            vs.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
-            .flatten().first { it is RecyclerView } } as RecyclerView
+        val rv = page.find(NativeHost.overlay(page.bridge).getChildAt(0)) { it is RecyclerView } as RecyclerView
         fun tile(i: Int) = ((((rv.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(i) as ViewGroup).getChildAt(0) as ImageView)
         val avatar = ((rv.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
         val initials = size(avatar)
